@@ -3,9 +3,14 @@ package app.encoding
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.os.Message
 import android.util.Log
+import app.access.ActivityRegistry
 import app.branch.BranchBaseActivity
-import settings.AppConfig
+import app.login.LoginEntry
+import app.login.SharedState
+import app.settings.AppConfig
 import com.taldador.huaweibranch.R
 import org.json.JSONObject
 import java.util.TreeMap
@@ -213,4 +218,83 @@ object BranchUtils {
         }
     }
 
+    /**
+     * Posts a message with "value" to the kit's handler; safe to call from any thread.
+     */
+    fun postMessage(what: Int, value: String) {
+        val bundle = Bundle()
+        bundle.putString("value", value)
+        val message = Message.obtain(SharedState.handler, what)
+        message.data = bundle
+        SharedState.handler?.sendMessage(message)
+    }
+
+    fun showToast(text: String) {
+        postMessage(20485, text)
+    }
+
+    /**
+     * Hands a "200" reply to onSuccess; any other code shows the reply's msg, and an empty reply
+     * is ignored.
+     */
+    fun onReply(result: String, onSuccess: (JSONObject) -> Unit) {
+        if (result.isEmpty()) {
+            return
+        }
+        val reply = JSONObject(result)
+        if (reply.getString("code") == "200") {
+            onSuccess(reply)
+        } else {
+            showToast(reply.getString("msg"))
+        }
+    }
+
+    /**
+     * Every way in ends here: the session goes into the state store, the login is saved for the
+     * next auto-login, the game is told with 20481 and the kit's screens close.
+     */
+    fun onLoginSuccess(reply: JSONObject, loginType: String) {
+        val store = AppConfig.getStateStore()
+        store.userId = reply.optString("user_id")
+        store.setAccount(reply.optString("account"))
+        store.accountName = reply.optString("accountName")
+        store.nickName = reply.optString("nickName")
+        store.loginTime = reply.optString("logintime")
+        store.setLoginType(loginType)
+        saveLogin(reply.optString("access_token"), store.account, loginType, store.nickName)
+        postMessage(20481, reply.toString())
+        closeScreens()
+    }
+
+    fun onRegisterSuccess(result: String) {
+        onLoginSuccess(JSONObject(result), "2")
+    }
+
+    fun saveLogin(token: String, account: String, loginType: String, nickName: String) {
+        val context = SharedState.appContext!!
+        permanentSave(context, "huaweibranch_access_token", token)
+        permanentSave(context, "huaweibranch_access_account", account)
+        permanentSave(context, "huaweibranch_access_logintype", loginType)
+        permanentSave(context, "huaweibranch_access_nickName", nickName)
+    }
+
+    /**
+     * Finishes every kit screen on the UI thread.
+     */
+    fun closeScreens() {
+        SharedState.appContext?.runOnUiThread {
+            for (activity in ActivityRegistry.lazyInstance.activities) {
+                activity.finish()
+            }
+        }
+    }
+
+    /**
+     * Closes the kit's screens, opens the login form and tells the handler with 20482.
+     */
+    fun switchAccount(value: String) {
+        closeScreens()
+        LoginEntry.openLogin(1)
+        postMessage(20482, value)
+    }
 }

@@ -35,14 +35,13 @@ class LoginMessageHandler(looper: Looper) : Handler(looper) {
                 if (SharedState.appContext == null) return
                 if (jsonStr.isEmpty()) return
                 Log.d("always","onLoginCallback value is $jsonStr")
-                // the callback receiver is null here, so this always throws
-                throw NullPointerException()
+                SharedState.receiver?.invoke(info.what, jsonStr)
             }
             20484 -> {
                 val data = info.data
                 val jsonStr = "${data.getString("value")}"
                 if (SharedState.appContext != null && jsonStr.isNotEmpty()) {
-                    throw NullPointerException()
+                    SharedState.receiver?.invoke(info.what, jsonStr)
                 }
             }
             // account switch succeeded
@@ -52,7 +51,8 @@ class LoginMessageHandler(looper: Looper) : Handler(looper) {
                 SharedState.appContext?.let{
                     val addAccountSuccess =
                         it.resources.getString(R.string.switchSuccess)
-                    throw NullPointerException()
+                    Toast.makeText(it, addAccountSuccess, Toast.LENGTH_SHORT).show()
+                    SharedState.receiver?.invoke(info.what, "$jsonStr")
 
                 }
 
@@ -61,7 +61,7 @@ class LoginMessageHandler(looper: Looper) : Handler(looper) {
                 val data = info.data
                 val jsonStr = data.getString("value")
                 if (SharedState.appContext != null) {
-                    throw NullPointerException()
+                    SharedState.receiver?.invoke(info.what, "$jsonStr")
 
                 }
             }
@@ -103,6 +103,7 @@ class LoginMessageHandler(looper: Looper) : Handler(looper) {
                             FrameLayout.LayoutParams.MATCH_PARENT
                         )
                         synchronized(ActivityRegistry.lazyInstance.lock) {
+                            it.addContentView(inflate, lp)
                         }
                         SharedState.rootLayout = inflate.findViewById(R.id.loadingView)
                         val set = AnimationSet(true)

@@ -14,15 +14,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.access.ActivityRegistry
 import app.branch.BranchBaseActivity
-import encoding.getString2
-import encoding.isNetworkAvailable
-import encoding.isValidAccount
-import encoding.isValidPassword
-import encoding.permanentSave
-import encoding.signParams
+import app.encoding.BranchUtils.getString2
+import app.encoding.BranchUtils.isNetworkAvailable
+import app.encoding.BranchUtils.isValidAccount
+import app.encoding.BranchUtils.isValidPassword
+import app.encoding.BranchUtils.permanentSave
+import app.encoding.BranchUtils.showToast
+import app.encoding.BranchUtils.signParams
 import app.forget.CountdownTask
-import http.HttpClient
-import settings.AppConfig
+import app.http.HttpClient
+import app.settings.AppConfig
 import com.taldador.huaweibranch.R
 import com.taldador.huaweibranch.view.info.huaweiBranchUserInfoView
 import org.json.JSONObject
@@ -39,7 +40,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_huaweibranch_forget)
-        ActivityRegistry.getInstance().addActivity(this)
+        ActivityRegistry.lazyInstance.addActivity(this)
         instance = this
         activityName = "huaweiBranchForgetView"
 
@@ -162,14 +163,16 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             val aN=accountText.text.toString()
 
             if (!isNetworkAvailable(instance!!)) {
-                throw NullPointerException(getString2(instance!!, R.string.nonetwork))
+                showToast(getString2(instance!!, R.string.nonetwork))
+                return
             }
 
             val config = AppConfig
             // All six URLs must be set even though each mode posts to only two of them, so one
             // missing URL blocks every mode.
             if (config.getStateStore().forgetCodeUrl.isNullOrEmpty() || config.getStateStore().changePasswordCodeUrl.isNullOrEmpty() || config.getStateStore().bindCodeUrl.isNullOrEmpty() || config.getStateStore().forgetPasswordUrl.isNullOrEmpty() || config.getStateStore().changePasswordUrl.isNullOrEmpty() || config.getStateStore().bindAccountUrl.isNullOrEmpty()) {
-                throw NullPointerException(getString2(instance!!, R.string.interfaceNameFailed))
+                showToast(getString2(instance!!, R.string.interfaceNameFailed))
+                return
             }
 
             if(!isValidAccount(instance!!,aN)){
@@ -184,7 +187,8 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             }else if(forgetView.forgetType=="2"){
                 //修改密码
                 if(aN!=config.getStateStore().account){
-                    throw NullPointerException(getString2(instance!!, R.string.noagreementaccount))
+                    showToast(getString2(instance!!, R.string.noagreementaccount))
+                    return
                 }
             }else if(forgetView.forgetType=="3"){
                 //绑定账号
@@ -203,12 +207,14 @@ class huaweiBranchForgetView : BranchBaseActivity() {
         fun onOkClick(accountText:EditText,verificationCode:EditText,passwordText:EditText,forgetView:huaweiBranchForgetView, view: View) {
             //实现忘记密码功能
             if (!isNetworkAvailable(instance!!)) {
-                throw NullPointerException(getString2(instance!!, R.string.nonetwork))
+                showToast(getString2(instance!!, R.string.nonetwork))
+                return
             }
 
             val config = AppConfig
             if (config.getStateStore().forgetCodeUrl.isNullOrEmpty() || config.getStateStore().changePasswordCodeUrl.isNullOrEmpty() || config.getStateStore().bindCodeUrl.isNullOrEmpty() || config.getStateStore().forgetPasswordUrl.isNullOrEmpty() || config.getStateStore().changePasswordUrl.isNullOrEmpty() || config.getStateStore().bindAccountUrl.isNullOrEmpty()) {
-                throw NullPointerException(getString2(instance!!, R.string.interfaceNameFailed))
+                showToast(getString2(instance!!, R.string.interfaceNameFailed))
+                return
             }
 
             val nAccount = accountText.text.toString()
@@ -221,7 +227,8 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             if(forgetView.forgetType=="2"){
                 //修改密码
                 if(nAccount!=config.getStateStore().account){
-                    throw NullPointerException(forgetView.resources.getString(R.string.noagreementaccount))
+                    showToast(forgetView.resources.getString(R.string.noagreementaccount))
+                    return
                 }
             }
             // An empty code returns without any message to the user; it is only logged.
@@ -233,7 +240,8 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             val pattern: Pattern = Pattern.compile("[0-9]*")
             val matcher: Matcher = pattern.matcher(verificatCode)
             if (!matcher.matches()) {
-                throw NullPointerException(instance!!.resources.getString(R.string.nonumcode))
+                showToast(instance!!.resources.getString(R.string.nonumcode))
+                return
             }
 
             if (!isValidPassword(instance!!,password)){
@@ -243,7 +251,8 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             if(forgetView.forgetType=="2"){
                 //修改密码
                 if(accountText.text.toString()!=config.getStateStore().account){
-                    throw NullPointerException(getString2(instance!!, R.string.noagreementaccount))
+                    showToast(getString2(instance!!, R.string.noagreementaccount))
+                    return
                 }
             }
 
@@ -282,7 +291,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             val jsonObj = JSONObject(result)
             jsonObj.getString("code")
             val msg: String = jsonObj.getString("msg")
-            throw NullPointerException(msg)
+            showToast(msg)
 
         }
 
@@ -312,7 +321,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             if (code == "200") {
                 counting = false
                 countdown=30
-                huaweiBranchUserInfoView.infoActivity?.finish()
+                huaweiBranchUserInfoView.instance?.finish()
 
                 if(forgetView.forgetType=="1"){
                     //忘记密码
@@ -333,7 +342,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
                 forgetView.finish()
             }
             val msg: String = jsonObj.getString("msg")
-            throw NullPointerException(msg)
+            showToast(msg)
         }
 
     }

@@ -23,12 +23,12 @@ import com.taldador.huaweibranch.R
 import com.taldador.huaweibranch.view.forget.huaweiBranchForgetView
 import com.taldador.huaweibranch.view.tips.huaweiBranchTipsView
 
-import settings.AppConfig
+import app.settings.AppConfig
 import app.encoding.BranchUtils
 import app.branch.BranchBaseActivity
 import app.access.ActivityRegistry
 import app.login.SharedState
-import net.HttpClient
+import app.http.HttpClient
 
 import org.json.JSONObject
 
@@ -42,7 +42,7 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_huaweibranch_userinfo)
-        ActivityRegistry.getInstance().addActivity(this)
+        ActivityRegistry.lazyInstance.addActivity(this)
         // The companion's logout code and the click handlers reach the activity through this
         // field; onDestroy sets it back to null.
         instance = this
@@ -222,10 +222,10 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
 
         private fun logout() {
             val loginParam = JSONObject()
-            loginParam.put("CHANNEL_ID", BranchBaseActivity.channelId)
-            loginParam.put("phone_md5_code", BranchBaseActivity.phoneMd5Code)
-            loginParam.put("APPID", BranchBaseActivity.appId)
-            loginParam.put("PLATFORM_ID", BranchBaseActivity.platformId)
+            loginParam.put("CHANNEL_ID", BranchBaseActivity.mediaKey)
+            loginParam.put("phone_md5_code", BranchBaseActivity.userId)
+            loginParam.put("APPID", BranchBaseActivity.sourceKey)
+            loginParam.put("PLATFORM_ID", BranchBaseActivity.channelKey)
             val store = AppConfig.getStateStore()
             loginParam.put("user_id", store.userId)
             // The nickname is base64-encoded before signing, so the signature covers the encoded
@@ -265,7 +265,7 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
                 // process exits.
                 SharedState.appContext = null
 
-                val registry = ActivityRegistry.getInstance()
+                val registry = ActivityRegistry.lazyInstance
                 // The finally block makes System.exit(0) run even if finishing one of the
                 // registered activities throws, so a successful logout always ends the process.
                 try {

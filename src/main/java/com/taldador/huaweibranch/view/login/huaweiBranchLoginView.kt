@@ -131,23 +131,21 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
 
         fun onSubmitClick(thisView: huaweiBranchLoginView, v: View) {
             if (!BranchUtils.isNetworkAvailable(current!!)) {
-                BranchUtils.getResourceString(current!!, R.string.nonetwork)
-                // this path ends with a NullPointerException
-                throw NullPointerException()
+                BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.nonetwork))
+                return
             }
             val url = AppConfig.getStateStore().idLoginUrl
             if (url.isNullOrEmpty()) {
-                BranchUtils.getResourceString(current!!, R.string.interfaceNameFailed)
-                // this path ends with a NullPointerException
-                throw NullPointerException()
+                BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.interfaceNameFailed))
+                return
             }
 
             val accountString = thisView.accountInput!!.text.toString()
             val passwordString = thisView.passwordInput!!.text.toString()
 
-            // Returns only when both the account check and the password check fail. If either one
-            // passes, the request is built.
-            if (!BranchUtils.isValidAccount(current!!, accountString) &&
+            // Returns at the first of the account and password checks that fails, which shows its
+            // toast.
+            if (!BranchUtils.isValidAccount(current!!, accountString) ||
                 !BranchUtils.isValidPassword(
                     current!!,
                     passwordString
@@ -168,8 +166,18 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
             val newSing = BranchUtils.signParams(jsonObject)
 
             Log.d(BranchBaseActivity.activityName, "doIDLogin newSign is $newSing")
-            // this path ends with a NullPointerException
-            throw NullPointerException()
+            jsonObject.put("SIGN", newSing)
+            Thread {
+                postIdLogin(jsonObject)
+            }.start()
+        }
+
+        fun postIdLogin(jsonObject: JSONObject) {
+            val url = AppConfig.getStateStore().idLoginUrl
+            Log.d(BranchBaseActivity.activityName, "doIDLogin url is $url")
+            val result = HttpClient.post(url, jsonObject)
+            Log.d(BranchBaseActivity.activityName, "doIDLogin result is $result")
+            BranchUtils.onReply(result) { BranchUtils.onLoginSuccess(it, "2") }
         }
 
         fun onForgetClick(view: huaweiBranchLoginView, event: View) {
@@ -197,8 +205,8 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
 
         fun onCloseClick(view: huaweiBranchLoginView, event: View) {
             view.setLoginState(1)
-            // this path ends with a NullPointerException
-            throw NullPointerException()
+            val store = AppConfig.getStateStore()
+            view.showSocialButtons(store.isShowFacebook, store.isShowHuawei, store.isShowTour)
         }
 
         fun onHuaweiClick(view: huaweiBranchLoginView, event: View) {
@@ -349,8 +357,9 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
                 // change to the UI thread.
                 thisView.setLoginState(1)
             }
-            // this path ends with a NullPointerException
-            throw NullPointerException()
+            val savedType = thisView.getSharedPreferences("file", 0)
+                .getString("huaweibranch_access_logintype", "").toString()
+            BranchUtils.onReply(result) { BranchUtils.onLoginSuccess(it, savedType) }
         }
 
         fun postHuaweiLogin(jsonObject: JSONObject) {
@@ -359,12 +368,10 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
             val result = HttpClient.post(url, jsonObject)
             Log.d(BranchBaseActivity.activityName, "tellToHttpAboutHuawei result is $result")
             if (result.isEmpty()) {
-                current!!.resources.getString(R.string.huaweiloginFailed)
-                // this path ends with a NullPointerException
-                throw NullPointerException()
+                BranchUtils.showToast(current!!.resources.getString(R.string.huaweiloginFailed))
+                return
             }
-            // this path ends with a NullPointerException
-            throw NullPointerException()
+            BranchUtils.onReply(result) { BranchUtils.onLoginSuccess(it, "6") }
         }
 
         fun postFacebookLogin(jsonObject: JSONObject) {
@@ -373,12 +380,10 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
             val result = HttpClient.post(url, jsonObject)
             Log.d(BranchBaseActivity.activityName, "faceBookLoginCallback result is $result")
             if (result.isEmpty()) {
-                current!!.resources.getString(R.string.facebookloginFailed)
-                // this path ends with a NullPointerException
-                throw NullPointerException()
+                BranchUtils.showToast(current!!.resources.getString(R.string.facebookloginFailed))
+                return
             }
-            // this path ends with a NullPointerException
-            throw NullPointerException()
+            BranchUtils.onReply(result) { BranchUtils.onLoginSuccess(it, "4") }
         }
 
         /**
@@ -386,15 +391,13 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
          */
         fun loginWithFacebook() {
             if (!BranchUtils.isNetworkAvailable(current!!)) {
-                BranchUtils.getResourceString(current!!, R.string.nonetwork)
-                // this path ends with a NullPointerException
-                throw NullPointerException()
+                BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.nonetwork))
+                return
             }
             val url = AppConfig.getStateStore().facebookLoginUrl
             if (url.isNullOrEmpty()) {
-                BranchUtils.getResourceString(current!!, R.string.interfaceNameFailed)
-                // this path ends with a NullPointerException
-                throw NullPointerException()
+                BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.interfaceNameFailed))
+                return
             }
             val permissions = mutableListOf("public_profile", "email")
             LoginManager.getInstance()
@@ -454,7 +457,7 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_huaweibranch_login)
 
-        ActivityRegistry.getInstance().addActivity(this)
+        ActivityRegistry.lazyInstance.addActivity(this)
         current = this
         BranchBaseActivity.activityName = "huaweiBranchLoginView"
         // The caller must pass extras, or the !! throws. A missing "type" reads as 0, which shows
@@ -734,15 +737,13 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
         )
 
         if (!BranchUtils.isNetworkAvailable(current!!)) {
-            BranchUtils.getResourceString(current!!, R.string.nonetwork)
-            // this path ends with a NullPointerException
-            throw NullPointerException()
+            BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.nonetwork))
+            return
         }
         val url = AppConfig.getStateStore().autoLoginUrl
         if (url.isNullOrEmpty()) {
-            BranchUtils.getResourceString(current!!, R.string.interfaceNameFailed)
-            // this path ends with a NullPointerException
-            throw NullPointerException()
+            BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.interfaceNameFailed))
+            return
         }
         val jsonObject = JSONObject();
         jsonObject.put("CHANNEL_ID", BranchBaseActivity.mediaKey)
@@ -787,15 +788,13 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
      */
     fun huaweiSilentLogin() {
         if (!BranchUtils.isNetworkAvailable(current!!)) {
-            BranchUtils.getResourceString(current!!, R.string.nonetwork)
-            // this path ends with a NullPointerException
-            throw NullPointerException()
+            BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.nonetwork))
+            return
         }
         val url = AppConfig.getStateStore().huaweiLoginUrl
         if (url.isNullOrEmpty()) {
-            BranchUtils.getResourceString(current!!, R.string.interfaceNameFailed)
-            // this path ends with a NullPointerException
-            throw NullPointerException()
+            BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.interfaceNameFailed))
+            return
         }
         // Silent sign-in asks for an ID token and an access token only. handleHuaweiAccount then
         // sends whatever authorization code the returned account carries.

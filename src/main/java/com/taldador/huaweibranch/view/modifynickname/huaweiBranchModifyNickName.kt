@@ -24,7 +24,7 @@ class huaweiBranchModifyNickName : BranchBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_huaweibranch_modify_nickname)
-        ActivityRegistry.getInstance().addActivity(this)
+        ActivityRegistry.lazyInstance.addActivity(this)
         instance = this
         activityName = "huaweiBranchModifyNickName"
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

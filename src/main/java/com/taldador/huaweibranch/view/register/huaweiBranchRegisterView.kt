@@ -10,8 +10,8 @@ import android.widget.ImageView
 import app.access.ActivityRegistry
 import app.branch.BranchBaseActivity
 import app.encoding.BranchUtils
-import http.HttpClient
-import settings.AppConfig
+import app.http.HttpClient
+import app.settings.AppConfig
 import com.taldador.huaweibranch.R
 import org.json.JSONObject
 import java.util.regex.Pattern
@@ -25,7 +25,7 @@ class huaweiBranchRegisterView: BranchBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_huaweibranch_register)
-        ActivityRegistry.getInstance().addActivity(this)
+        ActivityRegistry.lazyInstance.addActivity(this)
         instance = this
         activityName = "huaweiBranchRegisterView"
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -57,24 +57,24 @@ class huaweiBranchRegisterView: BranchBaseActivity() {
                             if(password1 == password2){
                                 doRegister(account, password1)
                             }else{
-                                val noagreementpassword:String = BranchUtils.getString(instance!!, R.string.noagreementpassword)
+                                val noagreementpassword:String = BranchUtils.getString2(instance!!, R.string.noagreementpassword)
                                 BranchUtils.showToast(noagreementpassword)
                             }
                         } else {
-                            val mustemail:String = BranchUtils.getString(instance!!, R.string.mustemail)
+                            val mustemail:String = BranchUtils.getString2(instance!!, R.string.mustemail)
                             BranchUtils.showToast(mustemail)
                         }
                     }else{
                         Log.e("huaweiBranchUtils", "isEmail str is null")
-                        val mustemail:String = BranchUtils.getString(instance!!, R.string.mustemail)
+                        val mustemail:String = BranchUtils.getString2(instance!!, R.string.mustemail)
                         BranchUtils.showToast(mustemail)
                     }
                 }else{
-                    val interfaceNameFailed:String = BranchUtils.getString(instance!!, R.string.interfaceNameFailed)
+                    val interfaceNameFailed:String = BranchUtils.getString2(instance!!, R.string.interfaceNameFailed)
                     BranchUtils.showToast(interfaceNameFailed)
                 }
             }else{
-                val nonetwork:String = BranchUtils.getString(instance!!, R.string.nonetwork)
+                val nonetwork:String = BranchUtils.getString2(instance!!, R.string.nonetwork)
                 BranchUtils.showToast(nonetwork)
             }
         }

@@ -1,6 +1,7 @@
 package com.taldador.huaweibranch.view.tips
 
 import android.os.Bundle
+import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -10,10 +11,13 @@ import android.widget.TextView
 import app.access.ActivityRegistry
 import app.branch.BranchBaseActivity
 import app.encoding.BranchUtils
-import encoding.ToastNotification
-import settings.AppConfig
+import app.encoding.ToastNotification
+import app.http.HttpClient
+import app.settings.AppConfig
 import app.tips.DeleteCountdownTimer
 import com.taldador.huaweibranch.R
+import com.taldador.huaweibranch.view.modifynickname.huaweiBranchModifyNickName
+import org.json.JSONObject
 
 /**
  * Tip screen whose text and confirm action depend on the "index" extra ("1", "2" or "3"); any
@@ -29,7 +33,7 @@ class huaweiBranchTipsView : BranchBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_huaweibranch_tips)
-        ActivityRegistry.getInstance().addActivity(this)
+        ActivityRegistry.lazyInstance.addActivity(this)
         // The companion instance always points at the most recently created screen, and destroying
         // any copy clears it.
         instance = this
@@ -49,19 +53,37 @@ class huaweiBranchTipsView : BranchBaseActivity() {
                         ToastNotification.showToast(instance!!, BranchUtils.getString2(instance!!,R.string.interfaceNameFailed),3)
                         return@setOnClickListener
                     }
-                    throw NullPointerException()
+                    sendTip(AppConfig.getInstance().interfaceName1, JSONObject()) {
+                        BranchUtils.onLoginSuccess(it, "1")
+                    }
                 } else if (tipType == "2") {
                     if (AppConfig.getInstance().interfaceName2.isEmpty()) {
                         ToastNotification.showToast(instance!!, BranchUtils.getString2(instance!!,R.string.interfaceNameFailed),3)
                         return@setOnClickListener
                     }
-                    throw NullPointerException()
+                    val store = AppConfig.getStateStore()
+                    val params = JSONObject().put("user_id", store.userId).put("account", store.account)
+                    sendTip(AppConfig.getInstance().interfaceName2, params) {
+                        BranchUtils.saveLogin("", "", "", "")
+                        BranchUtils.closeScreens()
+                    }
                 } else if (tipType == "3") {
                     if (AppConfig.getInstance().interfaceName3.isEmpty()) {
                         ToastNotification.showToast(instance!!, BranchUtils.getString2(instance!!,R.string.interfaceNameFailed),3)
                         return@setOnClickListener
                     }
-                    throw NullPointerException()
+                    val nickName = tipValue!!
+                    val params = JSONObject().put("user_id", AppConfig.getStateStore().userId)
+                        .put("nickName", BranchUtils.base64Encode(nickName))
+                    sendTip(AppConfig.getInstance().interfaceName3, params) {
+                        AppConfig.getStateStore().nickName = nickName
+                        BranchUtils.permanentSave(this, "huaweibranch_access_nickName", nickName)
+                        BranchUtils.showToast(it.getString("msg"))
+                        runOnUiThread {
+                            huaweiBranchModifyNickName.instance?.finish()
+                            finish()
+                        }
+                    }
                 }
             } else {
                 ToastNotification.showToast(instance!!, BranchUtils.getString2(instance!!,R.string.nonetwork),3)
@@ -85,6 +107,25 @@ class huaweiBranchTipsView : BranchBaseActivity() {
 
         val backBtn = findViewById<View>(R.id.backBtn) as ImageView
         backBtn.setOnClickListener { v: View? -> finish() }
+    }
+
+    /**
+     * Adds the four keys to params, signs them and posts them to url on a thread, whose reply goes
+     * to BranchUtils.onReply.
+     */
+    fun sendTip(url: String, params: JSONObject, onSuccess: (JSONObject) -> Unit) {
+        params.put("CHANNEL_ID", mediaKey)
+        params.put("phone_md5_code", userId)
+        params.put("APPID", sourceKey)
+        params.put("PLATFORM_ID", channelKey)
+        val newSign = BranchUtils.signParams(params)
+        Log.d(activityName, "tips $tipType newSign is $newSign")
+        params.put("SIGN", newSign)
+        Thread {
+            val result = HttpClient.post(url, params)
+            Log.d(activityName, "tips $tipType result is $result")
+            BranchUtils.onReply(result, onSuccess)
+        }.start()
     }
 
     override fun onDestroy() {
