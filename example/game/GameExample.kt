@@ -41,6 +41,10 @@ class GameActivity : Activity() {
         BranchBaseActivity.userId = "device-md5-1"
         BranchBaseActivity.sourceKey = "app-1"
         BranchBaseActivity.channelKey = "platform-1"
+        startKit()
+    }
+
+    fun startKit() {
         LoginEntry.start(this) { id, value ->
             received.add(id to value)
             println("game received $id: $value")

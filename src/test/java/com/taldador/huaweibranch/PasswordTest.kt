@@ -1,0 +1,118 @@
+package com.taldador.huaweibranch
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import android.view.View
+import com.taldador.huaweibranch.view.forget.huaweiBranchForgetView
+import com.taldador.huaweibranch.view.info.huaweiBranchUserInfoView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class PasswordTest : KitTest() {
+    private val account = "player@example.com"
+
+    private fun huaweiBranchForgetView.field(id: Int) = findViewById<EditText>(id)
+
+    private fun huaweiBranchForgetView.requestCode() {
+        findViewById<Button>(R.id.getBtn).performClick()
+        waitForToast("verification code sent")
+    }
+
+    private fun huaweiBranchForgetView.submit(code: String, password: String) {
+        field(R.id.VerificationCode).setText(code)
+        field(R.id.newPasswordText).setText(password)
+        findViewById<Button>(R.id.okBtn).performClick()
+    }
+
+    private fun signInAndOpenAccountCentre(): huaweiBranchUserInfoView {
+        val login = startGame()
+        register(account, "secret1")
+        signInWithAccount(login, account, "secret1")
+        return host(huaweiBranchUserInfoView::class.java)
+    }
+
+    @Test
+    fun forgotPasswordSendsACodeAndSetsTheNewPassword() {
+        val login = startGame()
+        register(account, "secret1")
+        login.accountInput!!.setText(account)
+        login.forgetPasswordText!!.performClick()
+        val forget = open(huaweiBranchForgetView::class.java)
+        assertEquals(text(R.string.ForgetPassword), forget.findViewById<TextView>(R.id.titleText).text.toString())
+        assertEquals(account, forget.field(R.id.accountText).text.toString())
+        forget.requestCode()
+        forget.submit(game.server.codes[account]!!, "secret2")
+        waitForToast("password changed")
+        assertTrue(forget.isFinishing)
+        assertEquals("200", serverCall("idLogin", "account" to account, "password" to "secret2").getString("code"))
+    }
+
+    @Test
+    fun theCodeMustBeDigitsAndMatchTheOneSent() {
+        val login = startGame()
+        register(account, "secret1")
+        login.accountInput!!.setText(account)
+        login.forgetPasswordText!!.performClick()
+        val forget = open(huaweiBranchForgetView::class.java)
+        forget.requestCode()
+        forget.submit("12ab", "secret2")
+        waitForToast(text(R.string.nonumcode))
+        forget.submit("000000", "secret2")
+        waitForToast("wrong verification code")
+        assertFalse(forget.isFinishing)
+    }
+
+    @Test
+    fun theGetCodeButtonCountsDownThirtySeconds() {
+        val login = startGame()
+        register(account, "secret1")
+        login.accountInput!!.setText(account)
+        login.forgetPasswordText!!.performClick()
+        val forget = open(huaweiBranchForgetView::class.java)
+        val button = forget.findViewById<Button>(R.id.getBtn)
+        button.performClick()
+        waitUntil { !button.isEnabled }
+        assertEquals((30 downTo 1).map { "${it}S" } + text(R.string.getCode), labelsOver(button, 31))
+        assertTrue(button.isEnabled)
+        assertFalse(huaweiBranchForgetView.counting)
+        assertEquals(30, huaweiBranchForgetView.countdown)
+    }
+
+    @Test
+    fun changesThePasswordOfTheSignedInAccountOnly() {
+        val info = signInAndOpenAccountCentre()
+        assertEquals(View.VISIBLE, info.findViewById<View>(R.id.modifyBtn).visibility)
+        info.findViewById<Button>(R.id.modifyBtn).performClick()
+        val forget = open(huaweiBranchForgetView::class.java)
+        assertEquals(account, forget.field(R.id.accountText).text.toString())
+        forget.field(R.id.accountText).setText("other@example.com")
+        forget.findViewById<Button>(R.id.getBtn).performClick()
+        waitForToast(text(R.string.noagreementaccount))
+        forget.field(R.id.accountText).setText(account)
+        forget.requestCode()
+        forget.submit(game.server.codes[account]!!, "secret3")
+        waitForToast("password changed")
+        assertTrue(info.isFinishing)
+        assertEquals("200", serverCall("idLogin", "account" to account, "password" to "secret3").getString("code"))
+    }
+
+    @Test
+    fun bindsTheGuestToAnEmail() {
+        signInAsGuest(startGame())
+        val info = host(huaweiBranchUserInfoView::class.java)
+        info.findViewById<Button>(R.id.bindBtn).performClick()
+        val forget = open(huaweiBranchForgetView::class.java)
+        assertEquals(text(R.string.bind), forget.findViewById<TextView>(R.id.titleText).text.toString())
+        forget.field(R.id.accountText).setText(account)
+        forget.requestCode()
+        forget.submit(game.server.codes[account]!!, "secret1")
+        waitForToast("account bound")
+        assertEquals("2", store.loginType)
+        assertEquals(account, store.account)
+        assertEquals(account, prefs.getString("huaweibranch_access_account", ""))
+        assertEquals("200", serverCall("idLogin", "account" to account, "password" to "secret1").getString("code"))
+    }
+}
