@@ -9,6 +9,7 @@ import app.settings.AppConfig
 import com.huawei.hms.support.account.AccountAuthManager
 import com.huawei.hms.support.account.request.AccountAuthParams
 import com.taldador.huaweibranch.view.forget.huaweiBranchForgetView
+import com.taldador.huaweibranch.view.info.huaweiBranchUserInfoView
 import com.taldador.huaweibranch.view.login.huaweiBranchLoginView
 import com.taldador.huaweibranch.view.tips.huaweiBranchTipsView
 import game.GameActivity
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 abstract class KitTest {
     lateinit var game: GameActivity
+    val account = "player@example.com"
     val store: AppConfig get() = AppConfig.getStateStore()
     val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("file", 0)
 
@@ -115,6 +117,15 @@ abstract class KitTest {
         login.passwordInput!!.setText(password)
         login.loginSubmitButton!!.performClick()
         waitUntil { game.received.isNotEmpty() }
+    }
+
+    /** Registers and signs in with account, then the game opens the account centre. */
+    fun signInAndOpenAccountCentre(): huaweiBranchUserInfoView {
+        val login = startGame()
+        register(account, "secret1")
+        signInWithAccount(login, account, "secret1")
+        game.received.clear()
+        return host(huaweiBranchUserInfoView::class.java)
     }
 
     fun signInAsGuest(login: huaweiBranchLoginView) {

@@ -15,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class LoginTest : KitTest() {
-    private val account = "player@example.com"
-
     private fun loginType() = prefs.getString("huaweibranch_access_logintype", "")
 
     @Test

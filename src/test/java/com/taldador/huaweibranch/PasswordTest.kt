@@ -12,8 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PasswordTest : KitTest() {
-    private val account = "player@example.com"
-
     private fun huaweiBranchForgetView.field(id: Int) = findViewById<EditText>(id)
 
     private fun huaweiBranchForgetView.requestCode() {
@@ -27,36 +25,35 @@ class PasswordTest : KitTest() {
         findViewById<Button>(R.id.okBtn).performClick()
     }
 
-    private fun signInAndOpenAccountCentre(): huaweiBranchUserInfoView {
+    /** Sends a code, then sets the password with it; the account then signs in with it. */
+    private fun huaweiBranchForgetView.setPasswordWithCode(password: String) {
+        requestCode()
+        submit(game.server.codes[account]!!, password)
+        waitForToast("password changed")
+        assertEquals("200", serverCall("idLogin", "account" to account, "password" to password).getString("code"))
+    }
+
+    /** Opens the forget screen from the login form, with a registered account typed in. */
+    private fun openForgotPassword(): huaweiBranchForgetView {
         val login = startGame()
         register(account, "secret1")
-        signInWithAccount(login, account, "secret1")
-        return host(huaweiBranchUserInfoView::class.java)
+        login.accountInput!!.setText(account)
+        login.forgetPasswordText!!.performClick()
+        return open(huaweiBranchForgetView::class.java)
     }
 
     @Test
     fun forgotPasswordSendsACodeAndSetsTheNewPassword() {
-        val login = startGame()
-        register(account, "secret1")
-        login.accountInput!!.setText(account)
-        login.forgetPasswordText!!.performClick()
-        val forget = open(huaweiBranchForgetView::class.java)
+        val forget = openForgotPassword()
         assertEquals(text(R.string.ForgetPassword), forget.findViewById<TextView>(R.id.titleText).text.toString())
         assertEquals(account, forget.field(R.id.accountText).text.toString())
-        forget.requestCode()
-        forget.submit(game.server.codes[account]!!, "secret2")
-        waitForToast("password changed")
+        forget.setPasswordWithCode("secret2")
         assertTrue(forget.isFinishing)
-        assertEquals("200", serverCall("idLogin", "account" to account, "password" to "secret2").getString("code"))
     }
 
     @Test
     fun theCodeMustBeDigitsAndMatchTheOneSent() {
-        val login = startGame()
-        register(account, "secret1")
-        login.accountInput!!.setText(account)
-        login.forgetPasswordText!!.performClick()
-        val forget = open(huaweiBranchForgetView::class.java)
+        val forget = openForgotPassword()
         forget.requestCode()
         forget.submit("12ab", "secret2")
         waitForToast(text(R.string.nonumcode))
@@ -67,11 +64,7 @@ class PasswordTest : KitTest() {
 
     @Test
     fun theGetCodeButtonCountsDownThirtySeconds() {
-        val login = startGame()
-        register(account, "secret1")
-        login.accountInput!!.setText(account)
-        login.forgetPasswordText!!.performClick()
-        val forget = open(huaweiBranchForgetView::class.java)
+        val forget = openForgotPassword()
         val button = forget.findViewById<Button>(R.id.getBtn)
         button.performClick()
         waitUntil { !button.isEnabled }
@@ -92,11 +85,8 @@ class PasswordTest : KitTest() {
         forget.findViewById<Button>(R.id.getBtn).performClick()
         waitForToast(text(R.string.noagreementaccount))
         forget.field(R.id.accountText).setText(account)
-        forget.requestCode()
-        forget.submit(game.server.codes[account]!!, "secret3")
-        waitForToast("password changed")
+        forget.setPasswordWithCode("secret3")
         assertTrue(info.isFinishing)
-        assertEquals("200", serverCall("idLogin", "account" to account, "password" to "secret3").getString("code"))
     }
 
     @Test
