@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.security.Permission
 
 class AccountCentreTest : KitTest() {
@@ -156,6 +157,9 @@ class AccountCentreTest : KitTest() {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0])
         info.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         waitForToast(text(R.string.photoAlbum))
+        info.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitForToast(text(R.string.saveToAlbumScuuess))
+        ShadowToast.reset()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         info.click(R.id.screenshotBtn)
         waitForToast(text(R.string.saveToAlbumScuuess))
