@@ -3,6 +3,7 @@ package com.taldador.huaweibranch
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import app.branch.BranchBaseActivity
 import app.settings.AppConfig
 import com.facebook.login.LoginManager
 import com.huawei.hms.support.account.AccountAuthManager
@@ -120,6 +121,9 @@ class LoginTest : KitTest() {
         assertEquals(20481, game.received[0].first)
         assertEquals("1", loginType())
         assertTrue(store.account.startsWith("guest"))
+        // The kit sent the game's device key: the server keeps this guest for it.
+        val keptGuest = serverCall("guestLogin", "phone_md5_code" to BranchBaseActivity.userId)
+        assertEquals(store.account, keptGuest.getString("account"))
     }
 
     private fun facebookResult(login: huaweiBranchLoginView) {

@@ -103,7 +103,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
 
         var json_obj = JSONObject()
         json_obj.put("CHANNEL_ID", mediaKey)
-        json_obj.put("phone_md5_code", userId)
+        json_obj.put("phone_md5_code", BranchBaseActivity.userId)
         json_obj.put("APPID", sourceKey)
         json_obj.put("PLATFORM_ID", channelKey)
         json_obj.put("account", accountNumber)
@@ -125,7 +125,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
 
         var json_obj = JSONObject()
         json_obj.put("CHANNEL_ID", mediaKey)
-        json_obj.put("phone_md5_code", userId)
+        json_obj.put("phone_md5_code", BranchBaseActivity.userId)
         json_obj.put("APPID", sourceKey)
         json_obj.put("PLATFORM_ID", channelKey)
         json_obj.put("account", account)

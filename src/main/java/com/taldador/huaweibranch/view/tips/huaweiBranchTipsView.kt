@@ -115,7 +115,7 @@ class huaweiBranchTipsView : BranchBaseActivity() {
      */
     fun sendTip(url: String, params: JSONObject, onSuccess: (JSONObject) -> Unit) {
         params.put("CHANNEL_ID", mediaKey)
-        params.put("phone_md5_code", userId)
+        params.put("phone_md5_code", BranchBaseActivity.userId)
         params.put("APPID", sourceKey)
         params.put("PLATFORM_ID", channelKey)
         val newSign = BranchUtils.signParams(params)
