@@ -12,6 +12,7 @@ import app.login.LoginEntry
 import app.login.SharedState
 import app.settings.AppConfig
 import com.taldador.huaweibranch.R
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.TreeMap
 import java.util.regex.Pattern
@@ -234,14 +235,20 @@ object BranchUtils {
     }
 
     /**
-     * Hands a "200" reply to onSuccess; any other code shows the reply's msg, and an empty reply
-     * is ignored.
+     * The server's reply as JSON, or null when it is empty or not JSON with a "code" and a "msg".
+     */
+    fun readReply(result: String): JSONObject? = try {
+        JSONObject(result).takeIf { it.has("code") && it.has("msg") }
+    } catch (e: JSONException) {
+        null
+    }
+
+    /**
+     * Hands a "200" reply to onSuccess; any other code shows the reply's msg, and an empty or
+     * unreadable reply is ignored.
      */
     fun onReply(result: String, onSuccess: (JSONObject) -> Unit) {
-        if (result.isEmpty()) {
-            return
-        }
-        val reply = JSONObject(result)
+        val reply = readReply(result) ?: return
         if (reply.getString("code") == "200") {
             onSuccess(reply)
         } else {

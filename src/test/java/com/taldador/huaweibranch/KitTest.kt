@@ -6,6 +6,7 @@ import android.widget.Button
 import app.http.HttpClient
 import app.login.SharedState
 import app.settings.AppConfig
+import com.sun.net.httpserver.HttpServer
 import com.huawei.hms.support.account.AccountAuthManager
 import com.huawei.hms.support.account.request.AccountAuthParams
 import com.taldador.huaweibranch.view.forget.huaweiBranchForgetView
@@ -14,7 +15,10 @@ import com.taldador.huaweibranch.view.login.huaweiBranchLoginView
 import com.taldador.huaweibranch.view.tips.huaweiBranchTipsView
 import game.GameActivity
 import org.json.JSONObject
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
@@ -37,6 +42,8 @@ abstract class KitTest {
     val account = "player@example.com"
     val store: AppConfig get() = AppConfig.getStateStore()
     val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("file", 0)
+    private val controllers = HashMap<Activity, ActivityController<*>>()
+    private val answeringServers = ArrayList<HttpServer>()
 
     @Before
     fun resetKit() {
@@ -52,6 +59,7 @@ abstract class KitTest {
     @After
     fun stopServer() {
         if (::game.isInitialized) game.server.stop()
+        for (server in answeringServers) server.stop(0)
     }
 
     fun saveLogin(token: String, account: String, loginType: String) {
@@ -68,7 +76,26 @@ abstract class KitTest {
     fun <T : Activity> open(cls: Class<T>): T {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup().also { controllers[it.get()] = it }.get()
+    }
+
+    /** The user leaves a screen that open built: it is paused, stopped and destroyed. */
+    fun leave(screen: Activity) {
+        controllers[screen]!!.pause().stop().destroy()
+    }
+
+    /** The URL of a server on 127.0.0.1 that answers every request with body once gate opens. */
+    fun answering(body: String, gate: CountDownLatch = CountDownLatch(0)): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            gate.await(10, TimeUnit.SECONDS)
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        answeringServers.add(server)
+        return "http://127.0.0.1:${server.address.port}/"
     }
 
     /** A screen that the game opens itself. */

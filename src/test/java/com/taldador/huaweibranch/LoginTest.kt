@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
 
 class LoginTest : KitTest() {
     private fun loginType() = prefs.getString("huaweibranch_access_logintype", "")
@@ -58,7 +59,8 @@ class LoginTest : KitTest() {
     @Test
     fun idLoginShowsTheFirstFailedCheckOrTheServersRefusal() {
         val login = startGame()
-        register(account, "secret1")
+        register("a@b.c", "secret1")
+        register(account, "short")
         login.accountInput!!.setText("a@b.c")
         login.passwordInput!!.setText("secret1")
         login.loginSubmitButton!!.performClick()
@@ -92,6 +94,12 @@ class LoginTest : KitTest() {
         val login = startGame()
         waitForToast("sign-in expired, please sign in again")
         assertEquals(View.VISIBLE, login.accountInput!!.visibility)
+        val gate = CountDownLatch(1)
+        AppConfig.getInstance().autoLoginUrl = answering("""{"code":"1004","msg":"expired"}""", gate)
+        game.startKit()
+        leave(open(huaweiBranchLoginView::class.java))
+        gate.countDown()
+        waitForToast("expired")
         assertTrue(game.received.isEmpty())
     }
 
@@ -160,7 +168,10 @@ class LoginTest : KitTest() {
 
     @Test
     fun signsInWithHuawei() {
-        huaweiSignIn(startGame())
+        val login = startGame()
+        login.huaweiButton!!.performClick()
+        shadowOf(login).receiveResult(shadowOf(login).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        huaweiSignIn(login)
         waitUntil { game.received.isNotEmpty() }
         assertEquals("6", loginType())
         assertEquals("Hua Wei", store.accountName)
@@ -206,6 +217,23 @@ class LoginTest : KitTest() {
         register(account, "secret0")
         fillRegister(view, account, "secret1", "secret1")
         waitForToast("account already registered")
+        assertTrue(game.received.isEmpty())
+    }
+
+    @Test
+    fun registerFailsOnAReplyItCantReadOrThatComesAfterTheScreenCloses() {
+        startGame().createAccountText!!.performClick()
+        val view = open(huaweiBranchRegisterView::class.java)
+        AppConfig.getInstance().registerUrl = answering("<html>busy</html>")
+        fillRegister(view, account, "secret1", "secret1")
+        waitForToast(text(R.string.registerFailed))
+        ShadowToast.reset()
+        val gate = CountDownLatch(1)
+        AppConfig.getInstance().registerUrl = answering("", gate)
+        fillRegister(view, account, "secret1", "secret1")
+        leave(view)
+        gate.countDown()
+        waitForToast(text(R.string.registerFailed))
         assertTrue(game.received.isEmpty())
     }
 }

@@ -1,15 +1,20 @@
 package com.taldador.huaweibranch
 
+import android.net.ConnectivityManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.view.View
+import app.settings.AppConfig
 import com.taldador.huaweibranch.view.forget.huaweiBranchForgetView
 import com.taldador.huaweibranch.view.info.huaweiBranchUserInfoView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
 
 class PasswordTest : KitTest() {
     private fun huaweiBranchForgetView.field(id: Int) = findViewById<EditText>(id)
@@ -60,6 +65,26 @@ class PasswordTest : KitTest() {
         forget.submit("000000", "secret2")
         waitForToast("wrong verification code")
         assertFalse(forget.isFinishing)
+        val network = forget.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setActiveNetworkInfo(null)
+        forget.findViewById<Button>(R.id.getBtn).performClick()
+        waitForToast(text(R.string.nonetwork))
+        ShadowToast.reset()
+        forget.submit("123456", "secret2")
+        waitForToast(text(R.string.nonetwork))
+    }
+
+    @Test
+    fun aResetAnsweredAfterTheScreenClosesStillCompletes() {
+        val forget = openForgotPassword()
+        val gate = CountDownLatch(1)
+        AppConfig.getInstance().forgetPasswordUrl = answering("""{"code":"200","msg":"password changed"}""", gate)
+        prefs.edit().putString("huaweibranch_temporary_email", account).commit()
+        forget.submit("123456", "secret2")
+        leave(forget)
+        gate.countDown()
+        waitForToast("password changed")
+        assertEquals("", prefs.getString("huaweibranch_temporary_email", null))
     }
 
     @Test

@@ -19,6 +19,7 @@ import app.encoding.BranchUtils.isNetworkAvailable
 import app.encoding.BranchUtils.isValidAccount
 import app.encoding.BranchUtils.isValidPassword
 import app.encoding.BranchUtils.permanentSave
+import app.encoding.BranchUtils.readReply
 import app.encoding.BranchUtils.showToast
 import app.encoding.BranchUtils.signParams
 import app.forget.CountdownTask
@@ -288,7 +289,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
 
             val result = HttpClient.post(urlStr, json_obj)
             Log.d(activityName, "doGetVerificationCode result is ${result}")
-            val jsonObj = JSONObject(result)
+            val jsonObj = readReply(result) ?: return
             jsonObj.getString("code")
             val msg: String = jsonObj.getString("msg")
             showToast(msg)
@@ -314,7 +315,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
 
             val result = HttpClient.post(urlStr, json_obj)
             Log.d(activityName, "doOkForget result is ${result}")
-            val jsonObj = JSONObject(result)
+            val jsonObj = readReply(result) ?: return
             val code: String = jsonObj.getString("code")
             // Only a "200" code resets the countdown to its default of 30, so the next send starts
             // a fresh count. It also closes the user info screen if one is open.
@@ -325,18 +326,18 @@ class huaweiBranchForgetView : BranchBaseActivity() {
 
                 if(forgetView.forgetType=="1"){
                     //忘记密码
-                    permanentSave(instance!!,"huaweibranch_temporary_email","")
+                    permanentSave(forgetView,"huaweibranch_temporary_email","")
                 }
                 if(forgetView.forgetType=="3"){
                     //绑定账号
 
-                    permanentSave(instance!!,"huaweibranch_temporary_email","")
+                    permanentSave(forgetView,"huaweibranch_temporary_email","")
                     // After a bind, the stored access account is taken from the account the server
                     // returned, which is what mode "2" later prefills at onCreate.
                     config.getStateStore().setLoginType("2")
                     config.getStateStore().setAccount(jsonObj.getString("account"))
-                    permanentSave(instance!!,"huaweibranch_access_token","")
-                    permanentSave(instance!!,"huaweibranch_access_account",config.getStateStore().account)
+                    permanentSave(forgetView,"huaweibranch_access_token","")
+                    permanentSave(forgetView,"huaweibranch_access_account",config.getStateStore().account)
                 }
 
                 forgetView.finish()

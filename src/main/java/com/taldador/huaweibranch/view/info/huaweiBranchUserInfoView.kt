@@ -196,15 +196,10 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
         var filename = "Screenshot"
         val values = ContentValues()
         values.put(MediaStore.Images.Media.DISPLAY_NAME, filename)
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
         val calendar = Calendar.getInstance()
-        val year = calendar.get(Calendar.YEAR)
-        // Calendar.MONTH counts from 0, so 1 is added; for example 0 becomes 1. Parts are not
-        // zero-padded, so day 5 gives "5".
-        val month = calendar.get(Calendar.MONTH) + 1
-        val day = calendar.get(Calendar.DAY_OF_MONTH)
-        val currentDate = "$year-$month-$day"
-        values.put(MediaStore.Images.Media.DATE_ADDED, currentDate)
+        // DATE_ADDED counts seconds since the epoch.
+        values.put(MediaStore.Images.Media.DATE_ADDED, calendar.timeInMillis / 1000)
         val uri = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         // If insert returns no uri or no stream can be opened, nothing is written and no message
         // is shown.
@@ -251,10 +246,10 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
             result = HttpClient.post(url, loginParam)
             Log.d(BranchBaseActivity.activityName, "doLogout result is " + result)
 
-            // An empty response counts as a failed logout; the screen stays open and exitFailed is
-            // shown.
-            if (result.isEmpty()) {
-                msg = instance!!.resources.getString(R.string.exitFailed)
+            // An empty or unreadable response counts as a failed logout; the screen stays open and
+            // exitFailed is shown.
+            if (BranchUtils.readReply(result) == null) {
+                msg = SharedState.appContext?.getString(R.string.exitFailed) ?: return
                 BranchUtils.showToast(msg)
                 return
             }

@@ -41,6 +41,7 @@ import app.facebook.FacebookLoginCallback
 import app.settings.AppConfig
 import app.access.ActivityRegistry
 import app.http.HttpClient
+import app.login.SharedState
 
 import org.json.JSONObject
 
@@ -345,8 +346,9 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
             Log.d(BranchBaseActivity.activityName, "gotoAutoLogin url is $url")
             val result = HttpClient.post(url, jsonObject)
             Log.d(BranchBaseActivity.activityName, "gotoAutoLogin result is $result")
-            // An empty response returns without changing state, so the spinner keeps showing.
-            if (result.isEmpty()) {
+            // An empty or unreadable response returns without changing state, so the spinner keeps
+            // showing.
+            if (BranchUtils.readReply(result) == null) {
                 return
             }
             // code is read as a string and compared with "200". A numeric JSON code would be
@@ -368,7 +370,7 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
             val result = HttpClient.post(url, jsonObject)
             Log.d(BranchBaseActivity.activityName, "tellToHttpAboutHuawei result is $result")
             if (result.isEmpty()) {
-                BranchUtils.showToast(current!!.resources.getString(R.string.huaweiloginFailed))
+                BranchUtils.showToast(SharedState.appContext?.getString(R.string.huaweiloginFailed) ?: return)
                 return
             }
             BranchUtils.onReply(result) { BranchUtils.onLoginSuccess(it, "6") }
@@ -380,7 +382,7 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
             val result = HttpClient.post(url, jsonObject)
             Log.d(BranchBaseActivity.activityName, "faceBookLoginCallback result is $result")
             if (result.isEmpty()) {
-                BranchUtils.showToast(current!!.resources.getString(R.string.facebookloginFailed))
+                BranchUtils.showToast(SharedState.appContext?.getString(R.string.facebookloginFailed) ?: return)
                 return
             }
             BranchUtils.onReply(result) { BranchUtils.onLoginSuccess(it, "4") }
@@ -601,7 +603,7 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
         }
     }
 
-    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == signInRequestCode) {
@@ -713,7 +715,8 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
      */
     public fun setLoginState(state: Int) {
         runOnUiThread {
-            applyLoginState(state, this)
+            // A screen closed meanwhile has already dropped the views that applyLoginState sets.
+            if (!isDestroyed) applyLoginState(state, this)
         }
 
     }

@@ -11,6 +11,7 @@ import app.access.ActivityRegistry
 import app.branch.BranchBaseActivity
 import app.encoding.BranchUtils
 import app.http.HttpClient
+import app.login.SharedState
 import app.settings.AppConfig
 import com.taldador.huaweibranch.R
 import org.json.JSONObject
@@ -111,16 +112,16 @@ class huaweiBranchRegisterView: BranchBaseActivity() {
 
         /**
          * Runs on the background thread started in doRegister, so the toast and onRegisterSuccess
-         * calls come from that thread. An empty reply shows registerFailed. Any other reply must
-         * be JSON with a "code" key, or JSONObject throws. A numeric 200 also passes, because
-         * getString returns it as "200".
+         * calls come from that thread. An empty or unreadable reply shows registerFailed, also when
+         * this screen has closed meanwhile. A numeric 200 also passes, because getString returns
+         * it as "200".
          */
         fun registerInterface(params: JSONObject) {
             val registerurlALL = AppConfig.getConfig().getUrl()
             Log.d(activityName, "doRegister url is ${registerurlALL}")
             val result = HttpClient.post(registerurlALL, params)
             Log.d(activityName, "doRegister result is ${result}")
-            if (result.length != 0) {
+            if (BranchUtils.readReply(result) != null) {
                 val root = JSONObject(result)
                 val code: String = root.getString("code")
                 if (code == "200") {
@@ -130,7 +131,7 @@ class huaweiBranchRegisterView: BranchBaseActivity() {
                     BranchUtils.showToast(msg)
                 }
             } else {
-                BranchUtils.showToast(instance!!.resources.getString(R.string.registerFailed))
+                BranchUtils.showToast(SharedState.appContext?.getString(R.string.registerFailed) ?: return)
             }
         }
 
