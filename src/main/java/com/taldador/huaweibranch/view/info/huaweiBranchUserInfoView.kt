@@ -248,13 +248,13 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
 
             // An empty or unreadable response counts as a failed logout; the screen stays open and
             // exitFailed is shown.
-            if (BranchUtils.readReply(result) == null) {
+            json = BranchUtils.readReply(result)
+            if (json == null) {
                 msg = SharedState.appContext?.getString(R.string.exitFailed) ?: return
                 BranchUtils.showToast(msg)
                 return
             }
 
-            json = JSONObject(result)
             if (json.getString("code") == "200") {
                 // The shared app context is cleared before the activities are finished and the
                 // process exits.

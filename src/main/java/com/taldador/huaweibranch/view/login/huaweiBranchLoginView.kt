@@ -348,12 +348,10 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
             Log.d(BranchBaseActivity.activityName, "gotoAutoLogin result is $result")
             // An empty or unreadable response returns without changing state, so the spinner keeps
             // showing.
-            if (BranchUtils.readReply(result) == null) {
-                return
-            }
+            val reply = BranchUtils.readReply(result) ?: return
             // code is read as a string and compared with "200". A numeric JSON code would be
             // converted by getString before the comparison.
-            val code = JSONObject(result).getString("code")
+            val code = reply.getString("code")
             if (code != "200") {
                 // This runs on the worker thread started by autoLogin, so setLoginState posts the
                 // change to the UI thread.

@@ -121,8 +121,8 @@ class huaweiBranchRegisterView: BranchBaseActivity() {
             Log.d(activityName, "doRegister url is ${registerurlALL}")
             val result = HttpClient.post(registerurlALL, params)
             Log.d(activityName, "doRegister result is ${result}")
-            if (BranchUtils.readReply(result) != null) {
-                val root = JSONObject(result)
+            val root = BranchUtils.readReply(result)
+            if (root != null) {
                 val code: String = root.getString("code")
                 if (code == "200") {
                     BranchUtils.onRegisterSuccess(result)
