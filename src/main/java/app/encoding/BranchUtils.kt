@@ -18,7 +18,7 @@ import java.util.TreeMap
 import java.util.regex.Pattern
 
 object BranchUtils {
-    fun getString2(context: Context,resId: Int): String {
+    fun getString(context: Context,resId: Int): String {
         return context.resources.getString(resId)
     }
 
@@ -73,17 +73,17 @@ object BranchUtils {
         }
         //最多30个字符
         if (account.length > 30) {
-            ToastNotification.showToast(context, getString2(context,R.string.longaccount),3)
+            ToastNotification.showToast(context, getString(context,R.string.longaccount),3)
             return false
         }
         //至少6个字符
         if (account.length < 6) {
-            ToastNotification.showToast(context, getString2(context,R.string.shortaccount),3)
+            ToastNotification.showToast(context, getString(context,R.string.shortaccount),3)
             return false
         }
         //验证是否为邮箱
         if (!isEmail(account)) {
-            ToastNotification.showToast(context, getString2(context,R.string.mustemail),3)
+            ToastNotification.showToast(context, getString(context,R.string.mustemail),3)
             return false
         }
         return true
@@ -119,12 +119,12 @@ object BranchUtils {
         }
         //最多20个字符
         if (password.length > 20) {
-            ToastNotification.showToast(context, getString2(context,R.string.longpassword),3)
+            ToastNotification.showToast(context, getString(context,R.string.longpassword),3)
             return false
         }
         //至少6个字符
         if (password.length < 6) {
-            ToastNotification.showToast(context, getString2(context,R.string.shortpassword),3)
+            ToastNotification.showToast(context, getString(context,R.string.shortpassword),3)
             return false
         }
         return true

@@ -33,6 +33,6 @@ class FacebookLoginCallback(private val loginView: huaweiBranchLoginView) : Face
 
     override fun onError(error: FacebookException) {
         Log.e(BranchBaseActivity.activityName, "facebook login failed: $error")
-        BranchUtils.showToast(BranchUtils.getString2(loginView, R.string.facebookloginFailed))
+        BranchUtils.showToast(BranchUtils.getString(loginView, R.string.facebookloginFailed))
     }
 }

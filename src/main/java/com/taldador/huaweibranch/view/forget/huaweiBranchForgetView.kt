@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.access.ActivityRegistry
 import app.branch.BranchBaseActivity
-import app.encoding.BranchUtils.getString2
+import app.encoding.BranchUtils.getString
 import app.encoding.BranchUtils.isNetworkAvailable
 import app.encoding.BranchUtils.isValidAccount
 import app.encoding.BranchUtils.isValidPassword
@@ -164,7 +164,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             val aN=accountText.text.toString()
 
             if (!isNetworkAvailable(instance!!)) {
-                showToast(getString2(instance!!, R.string.nonetwork))
+                showToast(getString(instance!!, R.string.nonetwork))
                 return
             }
 
@@ -172,7 +172,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             // All six URLs must be set even though each mode posts to only two of them, so one
             // missing URL blocks every mode.
             if (config.getStateStore().forgetCodeUrl.isNullOrEmpty() || config.getStateStore().changePasswordCodeUrl.isNullOrEmpty() || config.getStateStore().bindCodeUrl.isNullOrEmpty() || config.getStateStore().forgetPasswordUrl.isNullOrEmpty() || config.getStateStore().changePasswordUrl.isNullOrEmpty() || config.getStateStore().bindAccountUrl.isNullOrEmpty()) {
-                showToast(getString2(instance!!, R.string.interfaceNameFailed))
+                showToast(getString(instance!!, R.string.interfaceNameFailed))
                 return
             }
 
@@ -188,7 +188,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             }else if(forgetView.forgetType=="2"){
                 //修改密码
                 if(aN!=config.getStateStore().account){
-                    showToast(getString2(instance!!, R.string.noagreementaccount))
+                    showToast(getString(instance!!, R.string.noagreementaccount))
                     return
                 }
             }else if(forgetView.forgetType=="3"){
@@ -208,13 +208,13 @@ class huaweiBranchForgetView : BranchBaseActivity() {
         fun onOkClick(accountText:EditText,verificationCode:EditText,passwordText:EditText,forgetView:huaweiBranchForgetView, view: View) {
             //实现忘记密码功能
             if (!isNetworkAvailable(instance!!)) {
-                showToast(getString2(instance!!, R.string.nonetwork))
+                showToast(getString(instance!!, R.string.nonetwork))
                 return
             }
 
             val config = AppConfig
             if (config.getStateStore().forgetCodeUrl.isNullOrEmpty() || config.getStateStore().changePasswordCodeUrl.isNullOrEmpty() || config.getStateStore().bindCodeUrl.isNullOrEmpty() || config.getStateStore().forgetPasswordUrl.isNullOrEmpty() || config.getStateStore().changePasswordUrl.isNullOrEmpty() || config.getStateStore().bindAccountUrl.isNullOrEmpty()) {
-                showToast(getString2(instance!!, R.string.interfaceNameFailed))
+                showToast(getString(instance!!, R.string.interfaceNameFailed))
                 return
             }
 
@@ -252,7 +252,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             if(forgetView.forgetType=="2"){
                 //修改密码
                 if(accountText.text.toString()!=config.getStateStore().account){
-                    showToast(getString2(instance!!, R.string.noagreementaccount))
+                    showToast(getString(instance!!, R.string.noagreementaccount))
                     return
                 }
             }

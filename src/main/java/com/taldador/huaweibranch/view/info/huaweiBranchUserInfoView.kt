@@ -99,7 +99,7 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
                 saveScreenshot(instance!!)
                 return
             }
-            BranchUtils.showToast(BranchUtils.getString2(instance!!, R.string.photoAlbum))
+            BranchUtils.showToast(BranchUtils.getString(instance!!, R.string.photoAlbum))
         }
     }
 
@@ -114,14 +114,14 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
 
     private fun onExitClick(view: View?) {
         if (!BranchUtils.isNetworkAvailable(instance!!)) {
-            BranchUtils.showToast(BranchUtils.getString2(instance!!, R.string.nonetwork))
+            BranchUtils.showToast(BranchUtils.getString(instance!!, R.string.nonetwork))
             return
         }
 
         val url = AppConfig.getStateStore().serverUrl
         // An empty server url stops the exit here, because doLogout posts to this same url.
         if (url.isEmpty()) {
-            BranchUtils.showToast(BranchUtils.getString2(
+            BranchUtils.showToast(BranchUtils.getString(
                 instance!!,R.string.interfaceNameFailed))
             return
         }
@@ -131,7 +131,7 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
 
     private fun onSwitchClick(view: View?) {
         if (!BranchUtils.isNetworkAvailable(instance!!)) {
-            BranchUtils.showToast(BranchUtils.getString2(instance!!, R.string.nonetwork))
+            BranchUtils.showToast(BranchUtils.getString(instance!!, R.string.nonetwork))
             return
         }
         BranchUtils.switchAccount("")
@@ -207,7 +207,7 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
             val outputStream: OutputStream? = activity.contentResolver.openOutputStream(uri)
              outputStream?.use {
                  bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
-                 BranchUtils.showToast(BranchUtils.getString2(activity, R.string.saveToAlbumScuuess))
+                 BranchUtils.showToast(BranchUtils.getString(activity, R.string.saveToAlbumScuuess))
              }
         }
     }

@@ -132,12 +132,12 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
 
         fun onSubmitClick(thisView: huaweiBranchLoginView, v: View) {
             if (!BranchUtils.isNetworkAvailable(current!!)) {
-                BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.nonetwork))
+                BranchUtils.showToast(BranchUtils.getString(current!!, R.string.nonetwork))
                 return
             }
             val url = AppConfig.getStateStore().idLoginUrl
             if (url.isNullOrEmpty()) {
-                BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.interfaceNameFailed))
+                BranchUtils.showToast(BranchUtils.getString(current!!, R.string.interfaceNameFailed))
                 return
             }
 
@@ -391,12 +391,12 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
          */
         fun loginWithFacebook() {
             if (!BranchUtils.isNetworkAvailable(current!!)) {
-                BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.nonetwork))
+                BranchUtils.showToast(BranchUtils.getString(current!!, R.string.nonetwork))
                 return
             }
             val url = AppConfig.getStateStore().facebookLoginUrl
             if (url.isNullOrEmpty()) {
-                BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.interfaceNameFailed))
+                BranchUtils.showToast(BranchUtils.getString(current!!, R.string.interfaceNameFailed))
                 return
             }
             val permissions = mutableListOf("public_profile", "email")
@@ -738,12 +738,12 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
         )
 
         if (!BranchUtils.isNetworkAvailable(current!!)) {
-            BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.nonetwork))
+            BranchUtils.showToast(BranchUtils.getString(current!!, R.string.nonetwork))
             return
         }
         val url = AppConfig.getStateStore().autoLoginUrl
         if (url.isNullOrEmpty()) {
-            BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.interfaceNameFailed))
+            BranchUtils.showToast(BranchUtils.getString(current!!, R.string.interfaceNameFailed))
             return
         }
         val jsonObject = JSONObject();
@@ -789,12 +789,12 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
      */
     fun huaweiSilentLogin() {
         if (!BranchUtils.isNetworkAvailable(current!!)) {
-            BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.nonetwork))
+            BranchUtils.showToast(BranchUtils.getString(current!!, R.string.nonetwork))
             return
         }
         val url = AppConfig.getStateStore().huaweiLoginUrl
         if (url.isNullOrEmpty()) {
-            BranchUtils.showToast(BranchUtils.getString2(current!!, R.string.interfaceNameFailed))
+            BranchUtils.showToast(BranchUtils.getString(current!!, R.string.interfaceNameFailed))
             return
         }
         // Silent sign-in asks for an ID token and an access token only. handleHuaweiAccount then

@@ -58,24 +58,24 @@ class huaweiBranchRegisterView: BranchBaseActivity() {
                             if(password1 == password2){
                                 doRegister(account, password1)
                             }else{
-                                val noagreementpassword:String = BranchUtils.getString2(instance!!, R.string.noagreementpassword)
+                                val noagreementpassword:String = BranchUtils.getString(instance!!, R.string.noagreementpassword)
                                 BranchUtils.showToast(noagreementpassword)
                             }
                         } else {
-                            val mustemail:String = BranchUtils.getString2(instance!!, R.string.mustemail)
+                            val mustemail:String = BranchUtils.getString(instance!!, R.string.mustemail)
                             BranchUtils.showToast(mustemail)
                         }
                     }else{
                         Log.e("huaweiBranchUtils", "isEmail str is null")
-                        val mustemail:String = BranchUtils.getString2(instance!!, R.string.mustemail)
+                        val mustemail:String = BranchUtils.getString(instance!!, R.string.mustemail)
                         BranchUtils.showToast(mustemail)
                     }
                 }else{
-                    val interfaceNameFailed:String = BranchUtils.getString2(instance!!, R.string.interfaceNameFailed)
+                    val interfaceNameFailed:String = BranchUtils.getString(instance!!, R.string.interfaceNameFailed)
                     BranchUtils.showToast(interfaceNameFailed)
                 }
             }else{
-                val nonetwork:String = BranchUtils.getString2(instance!!, R.string.nonetwork)
+                val nonetwork:String = BranchUtils.getString(instance!!, R.string.nonetwork)
                 BranchUtils.showToast(nonetwork)
             }
         }

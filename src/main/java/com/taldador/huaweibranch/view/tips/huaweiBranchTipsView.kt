@@ -50,7 +50,7 @@ class huaweiBranchTipsView : BranchBaseActivity() {
                 if (tipType == "1") {
                     // An empty interface name for this tip type shows a toast and ends the click.
                     if (AppConfig.getInstance().interfaceName1.isEmpty()) {
-                        ToastNotification.showToast(instance!!, BranchUtils.getString2(instance!!,R.string.interfaceNameFailed),3)
+                        ToastNotification.showToast(instance!!, BranchUtils.getString(instance!!,R.string.interfaceNameFailed),3)
                         return@setOnClickListener
                     }
                     sendTip(AppConfig.getInstance().interfaceName1, JSONObject()) {
@@ -58,7 +58,7 @@ class huaweiBranchTipsView : BranchBaseActivity() {
                     }
                 } else if (tipType == "2") {
                     if (AppConfig.getInstance().interfaceName2.isEmpty()) {
-                        ToastNotification.showToast(instance!!, BranchUtils.getString2(instance!!,R.string.interfaceNameFailed),3)
+                        ToastNotification.showToast(instance!!, BranchUtils.getString(instance!!,R.string.interfaceNameFailed),3)
                         return@setOnClickListener
                     }
                     val store = AppConfig.getStateStore()
@@ -69,7 +69,7 @@ class huaweiBranchTipsView : BranchBaseActivity() {
                     }
                 } else if (tipType == "3") {
                     if (AppConfig.getInstance().interfaceName3.isEmpty()) {
-                        ToastNotification.showToast(instance!!, BranchUtils.getString2(instance!!,R.string.interfaceNameFailed),3)
+                        ToastNotification.showToast(instance!!, BranchUtils.getString(instance!!,R.string.interfaceNameFailed),3)
                         return@setOnClickListener
                     }
                     val nickName = tipValue!!
@@ -86,7 +86,7 @@ class huaweiBranchTipsView : BranchBaseActivity() {
                     }
                 }
             } else {
-                ToastNotification.showToast(instance!!, BranchUtils.getString2(instance!!,R.string.nonetwork),3)
+                ToastNotification.showToast(instance!!, BranchUtils.getString(instance!!,R.string.nonetwork),3)
             }
         }
         val showText = findViewById<View>(R.id.showText) as TextView
