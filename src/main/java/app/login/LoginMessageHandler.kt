@@ -49,9 +49,9 @@ class LoginMessageHandler(looper: Looper) : Handler(looper) {
                 val data = info.data
                 val jsonStr = data.getString("value")
                 SharedState.appContext?.let{
-                    val addAccountSuccess =
+                    val switchSuccess =
                         it.resources.getString(R.string.switchSuccess)
-                    Toast.makeText(it, addAccountSuccess, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(it, switchSuccess, Toast.LENGTH_SHORT).show()
                     SharedState.receiver?.invoke(info.what, "$jsonStr")
 
                 }
@@ -89,7 +89,7 @@ class LoginMessageHandler(looper: Looper) : Handler(looper) {
             20487 -> {
                 // This guard stops repeated show messages from creating a second spinner while one
                 // is still tracked.
-                if (SharedState.rootLayout == null) {
+                if (SharedState.loadingView == null) {
                     Log.e("always", "showLoading" )
                     SharedState.appContext?.let {
 
@@ -105,7 +105,7 @@ class LoginMessageHandler(looper: Looper) : Handler(looper) {
                         synchronized(ActivityRegistry.lazyInstance.lock) {
                             it.addContentView(inflate, lp)
                         }
-                        SharedState.rootLayout = inflate.findViewById(R.id.loadingView)
+                        SharedState.loadingView = inflate.findViewById(R.id.loadingView)
                         val set = AnimationSet(true)
                         // A pivot of 0.5 relative to self spins the image about its centre. Each
                         // turn takes 500 ms and repeats without end.
@@ -128,13 +128,13 @@ class LoginMessageHandler(looper: Looper) : Handler(looper) {
             // hide loading
             20488 -> {
 
-                if (SharedState.rootLayout != null) {
+                if (SharedState.loadingView != null) {
                     Log.e("always", "hideLoading" )
-                    (SharedState.rootLayout!!.parent as ViewGroup).removeView(
-                        SharedState.rootLayout
+                    (SharedState.loadingView!!.parent as ViewGroup).removeView(
+                        SharedState.loadingView
                     )
                     // Clearing the reference lets the next show message build a fresh spinner.
-                    SharedState.rootLayout = null
+                    SharedState.loadingView = null
                 }
             }
             else -> {

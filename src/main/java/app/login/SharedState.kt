@@ -9,7 +9,7 @@ import android.view.View
  */
 object SharedState {
     var appContext: Activity? = null
-    var rootLayout: View? = null
+    var loadingView: View? = null
     var handler: LoginMessageHandler? = null
     var receiver: ((Int, String) -> Unit)? = null
 }

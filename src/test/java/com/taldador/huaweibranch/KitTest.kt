@@ -52,7 +52,7 @@ abstract class KitTest {
         ShadowChoreographer.setPaused(true)
         huaweiBranchForgetView.counting = false
         huaweiBranchForgetView.countdown = 30
-        SharedState.rootLayout = null
+        SharedState.loadingView = null
         AccountAuthManager.getService(null, AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).signOut()
     }
 

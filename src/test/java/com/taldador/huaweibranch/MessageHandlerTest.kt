@@ -26,11 +26,11 @@ class MessageHandlerTest : KitTest() {
     fun showsTheSpinnerOnTheGamesScreenThenRemovesIt() {
         startGame()
         BranchUtils.postMessage(20487, "")
-        waitUntil { SharedState.rootLayout != null }
-        val spinner = SharedState.rootLayout!!
+        waitUntil { SharedState.loadingView != null }
+        val spinner = SharedState.loadingView!!
         assertSame(game.findViewById<ViewGroup>(android.R.id.content), spinner.parent)
         BranchUtils.postMessage(20488, "")
-        waitUntil { SharedState.rootLayout == null }
+        waitUntil { SharedState.loadingView == null }
         assertNull(spinner.parent)
     }
 }

@@ -110,9 +110,9 @@ class huaweiBranchForgetView : BranchBaseActivity() {
         json_obj.put("account", accountNumber)
         // SIGN is computed over the five fields before it is put into the object, so the signature
         // never covers itself; adding any field after this line leaves it outside the signature.
-        val newSign1: String? = signParams(json_obj)
-        Log.d(activityName, "doGetVerificationCode newSign is ${newSign1}")
-        json_obj.put("SIGN", newSign1)
+        val newSign: String? = signParams(json_obj)
+        Log.d(activityName, "doGetVerificationCode newSign is ${newSign}")
+        json_obj.put("SIGN", newSign)
 
         // The post runs on its own thread because Android does not allow network calls on the main
         // thread.
@@ -161,7 +161,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
         fun onGetCodeClick(accountText:EditText,forgetView:huaweiBranchForgetView, view: View) {
             //实现发送验证码功能
 
-            val aN=accountText.text.toString()
+            val account=accountText.text.toString()
 
             if (!isNetworkAvailable(instance!!)) {
                 showToast(getString(instance!!, R.string.nonetwork))
@@ -176,7 +176,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
                 return
             }
 
-            if(!isValidAccount(instance!!,aN)){
+            if(!isValidAccount(instance!!,account)){
                 return
             }
 
@@ -187,21 +187,21 @@ class huaweiBranchForgetView : BranchBaseActivity() {
                 permanentSave(instance!!,"huaweibranch_temporary_email",forgetView.email!!)
             }else if(forgetView.forgetType=="2"){
                 //修改密码
-                if(aN!=config.getStateStore().account){
+                if(account!=config.getStateStore().account){
                     showToast(getString(instance!!, R.string.noagreementaccount))
                     return
                 }
             }else if(forgetView.forgetType=="3"){
                 //绑定账号
-                permanentSave(instance!!,"huaweibranch_temporary_email",aN)
+                permanentSave(instance!!,"huaweibranch_temporary_email",account)
                 Log.e(
                     activityName,
-                    "nAccount is ${aN} huaweibranch_temporary_email is ${
+                    "nAccount is ${account} huaweibranch_temporary_email is ${
                         permanentSave(
-                            instance!!,"huaweibranch_temporary_email",aN)}")
+                            instance!!,"huaweibranch_temporary_email",account)}")
             }
 
-            forgetView.sendVerificationCode(aN)
+            forgetView.sendVerificationCode(account)
 
         }
 
@@ -219,7 +219,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             }
 
             val nAccount = accountText.text.toString()
-            val verificatCode = verificationCode.text.toString()
+            val code = verificationCode.text.toString()
             val password = passwordText.text.toString()
 
             if(!isValidAccount(instance!!,nAccount)){
@@ -233,13 +233,13 @@ class huaweiBranchForgetView : BranchBaseActivity() {
                 }
             }
             // An empty code returns without any message to the user; it is only logged.
-            if (verificatCode.isNullOrEmpty()) {
+            if (code.isNullOrEmpty()) {
                 Log.e("huaweiBranchUtils", "verificatCode code is null")
                 return
             }
             // 使用正则表达式检查是否为数字组成验证码
             val pattern: Pattern = Pattern.compile("[0-9]*")
-            val matcher: Matcher = pattern.matcher(verificatCode)
+            val matcher: Matcher = pattern.matcher(code)
             if (!matcher.matches()) {
                 showToast(instance!!.resources.getString(R.string.nonumcode))
                 return
@@ -258,7 +258,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             }
 
             //开始忘记密码请求
-            forgetView.submitForget(nAccount,verificatCode,password)
+            forgetView.submitForget(nAccount,code,password)
 
 
 

@@ -104,13 +104,13 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
             for (i in 1..length) {
                 val btn = btns[i - 1] as ImageView
                 btn.visibility = View.VISIBLE
-                val distance = thisView.buttonsLayout!!
+                val layout = thisView.buttonsLayout!!
                 // The slots are width/(length+1), using integer division, shifted left by 55. For
                 // example, with width 1000 and length 3, the slot is 250, so the buttons land at x
                 // = 195, 445 and 695.
-                val x = (distance.width / (length + 1)) * i - 40 - 15f;
+                val x = (layout.width / (length + 1)) * i - 40 - 15f;
                 Log.e(BranchBaseActivity.activityName,
-                    "linearLayout.width is ${thisView.buttonsLayout!!.width} linearLayout.height is ${thisView.buttonsLayout!!.height} btn.width is ${btn.width} x is ${(distance.width / (length + 1)) * i - 40 - 15f}");
+                    "linearLayout.width is ${thisView.buttonsLayout!!.width} linearLayout.height is ${thisView.buttonsLayout!!.height} btn.width is ${btn.width} x is ${(layout.width / (length + 1)) * i - 40 - 15f}");
 
                 btn.setX(x);
 
@@ -192,11 +192,11 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
         }
 
         fun onGuestClick(view: huaweiBranchLoginView, event: View) {
-            val shortcuts = Bundle()
-            shortcuts.putString("index", "1") //1表示是普通登录游客登录
-            shortcuts.putString("value", "")
+            val bundle = Bundle()
+            bundle.putString("index", "1") //1表示是普通登录游客登录
+            bundle.putString("value", "")
             val intent = Intent(current, huaweiBranchTipsView::class.java)
-            intent.putExtras(shortcuts)
+            intent.putExtras(bundle)
             current!!.startActivity(intent)
         }
 

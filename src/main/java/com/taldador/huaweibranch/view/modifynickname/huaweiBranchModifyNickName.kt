@@ -40,12 +40,12 @@ class huaweiBranchModifyNickName : BranchBaseActivity() {
                 var s: String = mText.replace("\\s+".toRegex(), "")
                 val str:String = s
                 val minLength:Int = 4
-                val maxLenght:Int = 12
+                val maxLength:Int = 12
                 val toast:String = instance!!.resources.getString(R.string.nickNameLengthToast)
                 if (!((str == null) || (str.length == 0))) {
                     // Length is counted after whitespace removal. The range 4 to 12 is inclusive:
                     // "ab cd" (4) passes and "abc" fails.
-                    if ((s.length < minLength) || (s.length > maxLenght)) {
+                    if ((s.length < minLength) || (s.length > maxLength)) {
                         BranchUtils.showToast(toast)
                         return@setOnClickListener
                     }

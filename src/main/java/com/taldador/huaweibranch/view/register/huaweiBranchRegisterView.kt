@@ -117,9 +117,9 @@ class huaweiBranchRegisterView: BranchBaseActivity() {
          * it as "200".
          */
         fun registerInterface(params: JSONObject) {
-            val registerurlALL = AppConfig.getConfig().getUrl()
-            Log.d(activityName, "doRegister url is ${registerurlALL}")
-            val result = HttpClient.post(registerurlALL, params)
+            val registerUrl = AppConfig.getConfig().getUrl()
+            Log.d(activityName, "doRegister url is ${registerUrl}")
+            val result = HttpClient.post(registerUrl, params)
             Log.d(activityName, "doRegister result is ${result}")
             val root = BranchUtils.readReply(result)
             if (root != null) {
