@@ -23,7 +23,6 @@ class LoginMessageHandler(looper: Looper) : Handler(looper) {
     override fun handleMessage(info: Message) {
         super.handleMessage(info)
 
-        val activity = SharedState.appContext
         Log.d("always", "id ${info.what}")
         when (info.what) {
             // login callback

@@ -74,7 +74,7 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             accountText.setText(instance!!.getSharedPreferences("file", 0).getString("huaweibranch_temporary_email", "").toString())
         }
 
-        getButton = findViewById<View>(R.id.getBtn) as Button
+        getButton = findViewById<Button>(R.id.getBtn)
         getButton!!.setOnClickListener { onGetCodeClick(accountText,this,it) }
 
         // counting and countdown live in the companion object, so they outlive this activity;
@@ -290,7 +290,6 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             val result = HttpClient.post(urlStr, json_obj)
             Log.d(activityName, "doGetVerificationCode result is ${result}")
             val jsonObj = readReply(result) ?: return
-            jsonObj.getString("code")
             val msg: String = jsonObj.getString("msg")
             showToast(msg)
 

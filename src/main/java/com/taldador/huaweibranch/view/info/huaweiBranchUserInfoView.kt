@@ -52,9 +52,9 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
 
         val store = AppConfig.getStateStore()
 
-        (findViewById<View>(R.id.accountPromptText) as TextView).setText(store.accountName)
-        (findViewById<View>(R.id.idPromptText) as TextView).setText(store.userId)
-        (findViewById<View>(R.id.namePrompttText) as TextView).setText(store.nickName)
+        findViewById<TextView>(R.id.accountPromptText).setText(store.accountName)
+        findViewById<TextView>(R.id.idPromptText).setText(store.userId)
+        findViewById<TextView>(R.id.namePrompttText).setText(store.nickName)
         val clearBtn = findViewById<Button>(R.id.clearBtn)
         val exitBtn = findViewById<Button>(R.id.exitBtn)
         val switchBtn = findViewById<Button>(R.id.switchBtn)
@@ -240,18 +240,14 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
         private fun doLogout(loginParam: JSONObject) {
             val url = AppConfig.getStateStore().serverUrl
             Log.d(BranchBaseActivity.activityName, "doLogout url is " + url)
-            var result = ""
-            var msg = ""
-            var json: JSONObject? = null
-            result = HttpClient.post(url, loginParam)
+            val result = HttpClient.post(url, loginParam)
             Log.d(BranchBaseActivity.activityName, "doLogout result is " + result)
 
             // An empty or unreadable response counts as a failed logout; the screen stays open and
             // exitFailed is shown.
-            json = BranchUtils.readReply(result)
+            val json = BranchUtils.readReply(result)
             if (json == null) {
-                msg = SharedState.appContext?.getString(R.string.exitFailed) ?: return
-                BranchUtils.showToast(msg)
+                BranchUtils.showToast(SharedState.appContext?.getString(R.string.exitFailed) ?: return)
                 return
             }
 
@@ -277,8 +273,7 @@ class huaweiBranchUserInfoView : BranchBaseActivity() {
             } else {
                 // Any code other than "200" shows the server's msg text and keeps the user logged
                 // in.
-                msg = json.getString("msg")
-                BranchUtils.showToast(msg)
+                BranchUtils.showToast(json.getString("msg"))
             }
         }
     }

@@ -323,8 +323,6 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
             // Only an ApiException falls back to the interactive sign-in, which asks for an
             // authorization code. Any other failure is dropped silently.
             if (e is ApiException) {
-                val ex: ApiException = e as ApiException
-
                 //登录失败
                 val signInHuaweiNetGetCodeParams =
                     AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM)
@@ -729,8 +727,7 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
         val pref: SharedPreferences = current!!.getSharedPreferences("file", MODE_PRIVATE)
         val access_token = pref.getString("huaweibranch_access_token", "").toString()
 
-        val pref1: SharedPreferences = current!!.getSharedPreferences("file", MODE_PRIVATE)
-        val account = pref1.getString("huaweibranch_access_account", "").toString()
+        val account = pref.getString("huaweibranch_access_account", "").toString()
 
         Log.e(
             BranchBaseActivity.activityName,

@@ -38,11 +38,10 @@ class huaweiBranchModifyNickName : BranchBaseActivity() {
                 // Every whitespace run is removed, including inner spaces, so "ab cd" becomes
                 // "abcd".
                 var s: String = mText.replace("\\s+".toRegex(), "")
-                val str:String = s
                 val minLength:Int = 4
                 val maxLength:Int = 12
                 val toast:String = instance!!.resources.getString(R.string.nickNameLengthToast)
-                if (!((str == null) || (str.length == 0))) {
+                if (s.isNotEmpty()) {
                     // Length is counted after whitespace removal. The range 4 to 12 is inclusive:
                     // "ab cd" (4) passes and "abc" fails.
                     if ((s.length < minLength) || (s.length > maxLength)) {

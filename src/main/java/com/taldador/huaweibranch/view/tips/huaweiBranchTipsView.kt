@@ -44,7 +44,7 @@ class huaweiBranchTipsView : BranchBaseActivity() {
         tipValue = extras.getString("value")
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         window.setGravity(Gravity.CENTER)
-        confirmButton = findViewById<View>(R.id.confirmBtn) as Button
+        confirmButton = findViewById<Button>(R.id.confirmBtn)
         confirmButton!!.setOnClickListener { v: View? ->
             if (BranchUtils.isNetworkAvailable(instance!!)) {
                 if (tipType == "1") {
@@ -89,7 +89,7 @@ class huaweiBranchTipsView : BranchBaseActivity() {
                 ToastNotification.showToast(instance!!, BranchUtils.getString(instance!!,R.string.nonetwork),3)
             }
         }
-        val showText = findViewById<View>(R.id.showText) as TextView
+        val showText = findViewById<TextView>(R.id.showText)
         if (tipType == "1") {
             showText.text = instance!!.resources.getString(R.string.tips1)
         } else if (tipType == "2") {
@@ -105,7 +105,7 @@ class huaweiBranchTipsView : BranchBaseActivity() {
             showText.text = instance!!.resources.getString(R.string.tips3) + " " + tipValue
         }
 
-        val backBtn = findViewById<View>(R.id.backBtn) as ImageView
+        val backBtn = findViewById<ImageView>(R.id.backBtn)
         backBtn.setOnClickListener { v: View? -> finish() }
     }
 
