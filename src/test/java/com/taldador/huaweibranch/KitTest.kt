@@ -1,6 +1,7 @@
 package com.taldador.huaweibranch
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.widget.Button
 import app.http.HttpClient
@@ -41,7 +42,7 @@ abstract class KitTest {
     lateinit var game: GameActivity
     val account = "player@example.com"
     val store: AppConfig get() = AppConfig.getStateStore()
-    val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("file", 0)
+    val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("file", Context.MODE_PRIVATE)
     private val controllers = HashMap<Activity, ActivityController<*>>()
     private val answeringServers = ArrayList<HttpServer>()
 

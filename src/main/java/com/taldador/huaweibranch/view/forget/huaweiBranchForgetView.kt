@@ -68,10 +68,10 @@ class huaweiBranchForgetView : BranchBaseActivity() {
             accountText.setText(email)
         }else if(forgetType=="2"){
             titleText.text= instance!!.resources.getString(R.string.changePasswordTitle)
-            accountText.setText(instance!!.getSharedPreferences("file", 0).getString("huaweibranch_access_account", "").toString())
+            accountText.setText(instance!!.getSharedPreferences("file", MODE_PRIVATE).getString("huaweibranch_access_account", "").toString())
         }else if(forgetType=="3"){
             titleText.text= instance!!.resources.getString(R.string.bind)
-            accountText.setText(instance!!.getSharedPreferences("file", 0).getString("huaweibranch_temporary_email", "").toString())
+            accountText.setText(instance!!.getSharedPreferences("file", MODE_PRIVATE).getString("huaweibranch_temporary_email", "").toString())
         }
 
         getButton = findViewById<Button>(R.id.getBtn)

@@ -285,9 +285,8 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
 
 
                     val accessNickName = "huaweibranch_access_nickName"
-                    // Mode 0 is MODE_PRIVATE. This is the same "file" store that autoLogin and
-                    // onCreate read.
-                    val preNickName = current!!.getSharedPreferences("file", 0)
+                    // This is the same "file" store that autoLogin and onCreate read.
+                    val preNickName = current!!.getSharedPreferences("file", MODE_PRIVATE)
                     var nickName =
                         preNickName.getString(accessNickName, "").toString()
                     // With no stored nickname, nickNameText keeps its previous visibility and
@@ -355,7 +354,7 @@ class huaweiBranchLoginView : app.branch.BranchBaseActivity() {
                 // change to the UI thread.
                 thisView.setLoginState(1)
             }
-            val savedType = thisView.getSharedPreferences("file", 0)
+            val savedType = thisView.getSharedPreferences("file", MODE_PRIVATE)
                 .getString("huaweibranch_access_logintype", "").toString()
             BranchUtils.onReply(result) { BranchUtils.onLoginSuccess(it, savedType) }
         }
